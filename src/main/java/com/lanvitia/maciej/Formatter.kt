@@ -179,7 +179,7 @@ fun indentComments(lines: List<String>): List<String> {
  */
 val indentNames = listOf(
     "aaa",
-    "gaad",
+    "aad",
     "aam",
     "aas",
     "adc",
