@@ -119,8 +119,8 @@ fun getNamesChecker(list: List<String>): (String) -> Boolean = { line: String ->
 fun indentNames(lines: List<String>, isIndentLine: (String) -> Boolean, namesPadding: Int): List<String> {
     // The column is measured on the first token of matched lines only. The maximum is null exactly
     // when no line matches.
-    val varNamesIndent = lines.filter(isIndentLine).map(::getFirstName).map(String::length).maxOrNull()
-    if (varNamesIndent != null) {
+    val maxNameLength = lines.filter(isIndentLine).map(::getFirstName).map(String::length).maxOrNull()
+    if (maxNameLength != null) {
         return lines.map {
             if (isIndentLine(it)) {
                 val name = getFirstName(it)
@@ -133,7 +133,7 @@ fun indentNames(lines: List<String>, isIndentLine: (String) -> Boolean, namesPad
                 // maximum of 4, "mov" gets two spaces and "push" gets one, so both operands begin
                 // at the same column. An empty tail still gets those spaces, leaving trailing
                 // blanks.
-                name.padStart(name.length + namesPadding) + tail.padStart(1 + varNamesIndent - name.length + tail.length)
+                name.padStart(name.length + namesPadding) + tail.padStart(1 + maxNameLength - name.length + tail.length)
             } else {
                 it
             }
